@@ -111,7 +111,7 @@ public final class GameEngine {
 
 
             /** Resumes the thread by clearing the suspended status, starting it if needed. */
-            public final void resume()
+            public final void resumeThread()
             {
                 recalcDelay();
                 suspended = false;
@@ -264,7 +264,7 @@ public final class GameEngine {
 
         updateLevel();
         notifyScore();
-        gameThread.resume();
+        gameThread.resumeThread();
 
         if (listener != null) {
             listener.onGameEnded();
