@@ -70,6 +70,7 @@ public final class GameScreen extends GameCanvas implements
         
         // Both board and game events come back to this screen.
         model.playField.listener = this;
+        model.previewBoard.listener = this;
         model.listener = this;
     }
     		     
@@ -289,7 +290,7 @@ public final class GameScreen extends GameCanvas implements
 
     public final void onGameEnded() {
         playing = true;
-        needsFullRedraw = true;
+        resetView();
     }
 
     public final void onLevelChanged(int newLevel) {
@@ -322,8 +323,9 @@ public final class GameScreen extends GameCanvas implements
     
     public final void saveHighScore()
     {
-        // A tie is saved too.
-        if(score >= highScore)
+        // A tie is saved too. The stored score is read here, since highScore is loaded only by the
+        // first paint.
+        if(score >= HighScoreStore.getScore())
             HighScoreStore.saveScore(score);
     }
     
