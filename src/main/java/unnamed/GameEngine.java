@@ -456,12 +456,16 @@ public final class GameEngine {
                     updateLevel();
                 }
 
-            } else {
-                spawnPiece();
             }
 
+            // The score is told before the next piece is spawned, so a game that ends on that spawn
+            // saves the whole score.
             if (score != oldScore) {
                 notifyScore();
+            }
+
+            if (lines == 0) {
+                spawnPiece();
             }
         } else {
             endGame();
