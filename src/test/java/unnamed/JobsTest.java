@@ -110,6 +110,10 @@ public class JobsTest {
     /** Starts a new game from the menu and waits until its first piece is wholly on the board. */
     private static void newGame() throws Exception {
         choose(0);
+        awaitNewGame();
+    }
+
+    private static void awaitNewGame() throws Exception {
         await("a new game's piece", () -> host().getCurrent() == midlet().gameScreen
                 && score() == 0 && cells().size() == 4);
     }
@@ -120,13 +124,15 @@ public class JobsTest {
         return (Alert) host().getCurrent();
     }
 
-    /** The occupied cells as {column, row}; in a new game these are the falling piece's. */
+    /** The occupied cells as {column, row}, between two ticks; in a new game, the piece's. */
     private static Vector cells() {
         Vector cells = new Vector();
-        for (int y = 0; y < playField().height; y++)
-            for (int x = 0; x < playField().width; x++)
-                if (playField().cells[y][x] != 0)
-                    cells.addElement(new int[] {x, y});
+        synchronized (midlet().model) {
+            for (int y = 0; y < playField().height; y++)
+                for (int x = 0; x < playField().width; x++)
+                    if (playField().cells[y][x] != 0)
+                        cells.addElement(new int[] {x, y});
+        }
         return cells;
     }
 
@@ -139,26 +145,28 @@ public class JobsTest {
     }
 
     /** The smallest column (side 0) or row (side 1) of the cells. */
-    private static int edge(int side) {
+    private static int edge(Vector cells, int side) {
         int edge = 99;
-        for (int i = 0; i < cells().size(); i++)
-            edge = Math.min(edge, ((int[]) cells().elementAt(i))[side]);
+        for (int i = 0; i < cells.size(); i++)
+            edge = Math.min(edge, ((int[]) cells.elementAt(i))[side]);
         return edge;
     }
 
     private static int bottom() {
         int bottom = -1;
-        for (int i = 0; i < cells().size(); i++)
-            bottom = Math.max(bottom, ((int[]) cells().elementAt(i))[1]);
+        Vector cells = cells();
+        for (int i = 0; i < cells.size(); i++)
+            bottom = Math.max(bottom, ((int[]) cells.elementAt(i))[1]);
         return bottom;
     }
 
     /** The cells moved to the top left corner, which leaves only the piece's shape. */
     private static String shape() {
-        int left = edge(0), top = edge(1);
+        Vector cells = cells();
+        int left = edge(cells, 0), top = edge(cells, 1);
         StringBuilder shape = new StringBuilder();
-        for (int i = 0; i < cells().size(); i++) {
-            int[] cell = (int[]) cells().elementAt(i);
+        for (int i = 0; i < cells.size(); i++) {
+            int[] cell = (int[]) cells.elementAt(i);
             shape.append(cell[0] - left).append(',').append(cell[1] - top).append(' ');
         }
         return shape.toString();
@@ -276,8 +284,7 @@ public class JobsTest {
     @Test
     public void startCommandStartsAGameWhosePiecesFallOneRowATick() throws Exception {
         command(midlet(), "startCommand");
-        await("a new game's piece", () -> host().getCurrent() == midlet().gameScreen
-                && score() == 0 && cells().size() == 4);
+        awaitNewGame();
         assertEquals(0, intField(midlet().gameScreen, "level"));
         final int bottom = bottom();
         await("a tick", () -> bottom() != bottom);
@@ -295,11 +302,11 @@ public class JobsTest {
     @Test
     public void keysMoveTurnAndDropThePieceAndTheWallsBlockIt() throws Exception {
         newGame();
-        final int left = edge(0);
+        final int left = edge(cells(), 0);
         key(KEY_4);
-        await("a step left", () -> edge(0) == left - 1);
+        await("a step left", () -> edge(cells(), 0) == left - 1);
         key(KEY_6);
-        await("a step right", () -> edge(0) == left);
+        await("a step right", () -> edge(cells(), 0) == left);
         final String shape = shape();
         key(KEY_2);
         // Shape 1, the square, is the one that does not turn.
@@ -310,7 +317,7 @@ public class JobsTest {
         await("the turn back", () -> shape().equals(shape));
         for (int i = 0; i < playField().width; i++)
             key(KEY_4);
-        await("the left wall", () -> edge(0) == 0);
+        await("the left wall", () -> edge(cells(), 0) == 0);
         Thread.sleep(200);
         assertEquals(shape, shape());
         // Held down, the piece reaches the floor long before 19 ticks of 650 ms.
