@@ -173,12 +173,12 @@ public class JobsTest {
     }
 
     /** Fills the empty cells of the rows, but for one column (-1 for none), between two ticks. */
-    private static void fillRows(int from, int to, int gap) {
-        synchronized (midlet().model) {
+    static void fillRows(GameEngine engine, int from, int to, int gap) {
+        synchronized (engine) {
             for (int y = from; y <= to; y++)
-                for (int x = 0; x < playField().width; x++)
-                    if (x != gap && playField().cells[y][x] == 0)
-                        playField().cells[y][x] = 7;
+                for (int x = 0; x < engine.playField.width; x++)
+                    if (x != gap && engine.playField.cells[y][x] == 0)
+                        engine.playField.cells[y][x] = 7;
         }
     }
 
@@ -336,7 +336,7 @@ public class JobsTest {
     public void aFourLineClearScoresRemovesTheRowsAndRaisesTheLevel() throws Exception {
         newGame();
         playField().linesCleared = 16;
-        fillRows(playField().height - 4, playField().height - 1, -1);
+        fillRows(midlet().model, playField().height - 4, playField().height - 1, -1);
         drop();
         assertEquals(510, score());
         assertEquals(0, playField().countFullRows());
@@ -362,7 +362,7 @@ public class JobsTest {
         newGame();
         await("the Level line", () -> statShown(4));
         // Rows 1 to 19 full but for column 0: no piece can enter the board any more.
-        fillRows(1, playField().height - 1, 0);
+        fillRows(midlet().model, 1, playField().height - 1, 0);
         key(KEY_5);
         await("Game Over", JobsTest::bigTextShown);
         assertFalse(midlet().gameScreen.playing);
@@ -443,9 +443,9 @@ public class JobsTest {
         assertEquals("[3]", played.toString());
         played.removeAllElements();
         drop();
-        fillRows(playField().height - 1, playField().height - 1, -1);
+        fillRows(midlet().model, playField().height - 1, playField().height - 1, -1);
         drop();
-        fillRows(playField().height - 4, playField().height - 1, -1);
+        fillRows(midlet().model, playField().height - 4, playField().height - 1, -1);
         drop();
         assertEquals("[1, 0, 2]", played.toString());
     }

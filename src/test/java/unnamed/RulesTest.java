@@ -99,7 +99,7 @@ public class RulesTest {
         public void onLevelChanged(int newLevel) { level = newLevel; }
         public void onPaused() {}
         public void onResumed() {}
-        public void onPieceMoved() { last = "game over"; }
+        public void onPieceMoved() {}
         public void onGameEnded() {}
         public void onLineCleared() { last = "lines"; }
         public void onTetris() { last = "tetris"; }
@@ -114,13 +114,8 @@ public class RulesTest {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
-        synchronized (engine) {
-            Board board = engine.playField;
-            for (int y = board.height - rows; y < board.height; y++)
-                for (int x = 0; x < board.width; x++)
-                    if (board.cells[y][x] == 0)
-                        board.cells[y][x] = 7;
-        }
+        int height = engine.playField.height;
+        JobsTest.fillRows(engine, height - rows, height - 1, -1);
         int locks = listener.locks;
         engine.onKeyPressed(8, 53);
         engine.onKeyReleased(53);
