@@ -29,8 +29,8 @@ public final class GameEngine {
      */
     private boolean inputReady = true;
     /**
-     * Set once the down key has chosen the fastest delay; cleared on release and for each new
-     * piece.
+     * Set once the down key has chosen the fastest delay, which then stays; cleared on release,
+     * on a new press and for each new piece.
      */
     private boolean holdUsed           = false;
     /** Event listener. */
@@ -148,7 +148,7 @@ public final class GameEngine {
                     }
 
                     loop: while (!pendingKeys.isEmpty()) {
-                        synchronized (pendingKeys) {
+                        synchronized (GameEngine.this) {
                             try {
                                 // Another thread may empty the queue between isEmpty and this
                                 // read. firstElement then throws, and key handling stops until the
@@ -170,12 +170,12 @@ public final class GameEngine {
                                     - lastInputTime > dropDelay)) {
 
                                 // A lone held key repeats: its first use sets the 400 ms delay,
-                                // and later uses set 90 ms.
+                                // and later uses set 90 ms, or keep the down key's 45 ms.
                                 if (pendingKeys.size() == 1 && lastKeyCode > 0) {
                                     if (inputReady) {
                                         setSlowSpeed();
                                         inputReady = false;
-                                    } else
+                                    } else if (!holdUsed)
 				        setFastSpeed();
                                 }
 
@@ -267,11 +267,11 @@ public final class GameEngine {
         gameThread.resumeThread();
 
         if (listener != null) {
-            listener.onGameEnded();
+            listener.onGameStarted();
         }
     }
 
-    public final void restartGame()
+    public final synchronized void restartGame()
     {
         resetGame();
     }
@@ -280,7 +280,7 @@ public final class GameEngine {
     private final void endGame()
     {
         if (listener != null) {
-            listener.onPieceMoved();
+            listener.onGameOver();
         }
 
         gameThread.suspended = true;
@@ -319,7 +319,7 @@ public final class GameEngine {
     }
 
     /** Finishes game process. */
-    public final void terminate()
+    public final synchronized void terminate()
     {
         if (gameThread.suspended) {
             resumeGame();
@@ -532,6 +532,7 @@ public final class GameEngine {
                 return;
             // Each new press starts over with the slow first repeat.
             inputReady = true;
+            holdUsed = false;
 
             lastKeyCode = keyCode;
             lastKeyData = keyData;

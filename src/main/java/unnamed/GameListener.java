@@ -22,10 +22,10 @@ public interface GameListener {
     void onResumed();
 
     /** Invoked when the game is over. */
-    void onPieceMoved();
+    void onGameOver();
 
     /** Invoked when a new game has been started. */
-    void onGameEnded();
+    void onGameStarted();
 
     /** Invoked when one to three lines have been cleared. */
     void onLineCleared();

@@ -282,13 +282,13 @@ public final class GameScreen extends GameCanvas implements
     /**
      * Saves the high score and shows Game Over. The next key press returns to the menu.
      */
-    public final void onPieceMoved() {
+    public final void onGameOver() {
         saveHighScore();
         playing = false;
         repaint();
     }
 
-    public final void onGameEnded() {
+    public final void onGameStarted() {
         playing = true;
         resetView();
     }

@@ -116,8 +116,13 @@ public final class HighScoreStore {
         try {
             if (recordStore == null) {
                 loadScore();
-                recordStore.setRecord(1, b_data, 0, b_data.length);
-                closeStore();
+                try {
+                    if (recordStore != null) {
+                        recordStore.setRecord(1, b_data, 0, b_data.length);
+                    }
+                } finally {
+                    closeStore();
+                }
             } else {
                 recordStore.setRecord(1, b_data, 0, b_data.length);
             }

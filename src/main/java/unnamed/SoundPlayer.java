@@ -55,6 +55,7 @@ public final class SoundPlayer {
         {
           // Any exception, including a null slot or an id outside 0 to 3, is printed and ignored.
           players[soundId].stop();
+          players[soundId].setMediaTime(0);
           players[soundId].start();
         }
         catch (Exception error) {

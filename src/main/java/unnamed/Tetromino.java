@@ -133,7 +133,7 @@ public final class Tetromino {
             newY = board.height / 2;
         else
             for(int i=0;i<cellDx.length;i++)
-                if(rotatedDy(i,rotation)-newY>0)
+                if(rotatedDy(i,rotation)+newY>0)
                     newY = -rotatedDy(i,rotation);
 
         // Set before canPlace, which reads the board. It is cleared again on failure so isPlaced

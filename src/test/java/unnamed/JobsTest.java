@@ -436,7 +436,7 @@ public class JobsTest {
                     new Class[] {Player.class}, (proxy, method, args) -> {
                         if (method.getName().equals("start"))
                             played.addElement(id);
-                        return null;
+                        return method.getReturnType() == long.class ? Long.valueOf(0) : null;
                     });
         }
         newGame();

@@ -99,8 +99,8 @@ public class RulesTest {
         public void onLevelChanged(int newLevel) { level = newLevel; }
         public void onPaused() {}
         public void onResumed() {}
-        public void onPieceMoved() {}
-        public void onGameEnded() {}
+        public void onGameOver() {}
+        public void onGameStarted() {}
         public void onLineCleared() { last = "lines"; }
         public void onTetris() { last = "tetris"; }
         public void onPieceLocked() { last = "lock"; }
