@@ -57,8 +57,8 @@ public class JamtrisMIDlet extends MIDlet implements CommandListener{
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == exitCommand) {
-            // Exit unhooks the engine listener before the screens are dropped.
-            model.clearListener();
+            // Exit stops the game thread before the screens are dropped.
+            model.stopGameThread();
             destroyApp(true);
             notifyDestroyed();
         } else if(command == startCommand) {

@@ -65,11 +65,11 @@ public final class GameEngine {
     /** Next piece (for preview). */
     private Tetromino nextPiece = null;
     /** Rotation chosen for the next piece. */
-    private int pieceCounter = 0;
+    private int nextRotation = 0;
     /** Set to true to show next piece in the preview box. */
     private boolean showPreview = true;
     /** Set after a hard drop; further moves of the piece are ignored. */
-    private boolean paused;
+    private boolean hardDropped;
 
     /** Shortest repeat delay, used while the down key is held. */
     private final void setFastestSpeed() {
@@ -181,12 +181,12 @@ public final class GameEngine {
 
                                 // Keys that arrive with no piece, or after a hard drop, are
                                 // consumed without effect.
-                                if (currentPiece != null && !paused) {
+                                if (currentPiece != null && !hardDropped) {
                                     switch (keyCode.intValue()) {
 				    case 8:
                                         currentPiece.hardDrop();
                                         // Blocks further moves until spawnPiece clears the flag.
-                                        paused = true;
+                                        hardDropped = true;
                                         break;
                                     case 1:
                                         currentPiece.moveLeft();
@@ -240,7 +240,7 @@ public final class GameEngine {
     }
 
     /** Stops the game thread by dropping the engine's reference to it. */
-    public final void clearListener()
+    public final void stopGameThread()
     {
         // The run loop exits on its next check of gameThread.
         gameThread = null;
@@ -257,7 +257,7 @@ public final class GameEngine {
         // null, the first tick spawns the piece.
         nextPiece = pickRandomPiece();
         nextPiece.randomizeRotation();
-        pieceCounter = nextPiece.rotation;
+        nextRotation = nextPiece.rotation;
 
         playField.clear();
         previewBoard.clear();
@@ -361,17 +361,17 @@ public final class GameEngine {
     private final void spawnPiece()
     {
         currentPiece = nextPiece;
-        paused = false;
+        hardDropped = false;
         holdUsed = false;
         setSlowSpeed();
         // Create new piece.
 
-        int rotation = pieceCounter;
+        int rotation = nextRotation;
 
         nextPiece = pickRandomPiece();
         // Pick a random rotation for the next piece.
         nextPiece.randomizeRotation();
-        pieceCounter = nextPiece.rotation;
+        nextRotation = nextPiece.rotation;
 
         // The preview piece is placed and detached before the current piece is placed, since both
         // may be the same object.
@@ -528,7 +528,7 @@ public final class GameEngine {
         if (keyCode == 16) {
             togglePause();
         } else {
-	    if(currentPiece == null || paused == true || gameThread.suspended == true)
+	    if(currentPiece == null || hardDropped == true || gameThread.suspended == true)
                 return;
             // Each new press starts over with the slow first repeat.
             inputReady = true;

@@ -35,12 +35,12 @@ public final class HighScoreStore {
                 createEmptyRecord();
             } else {
 
-                byte[] r_data = HighScoreStore.recordStore.getRecord(1);
+                byte[] bytes = HighScoreStore.recordStore.getRecord(1);
 
-                if (r_data != null) {
+                if (bytes != null) {
                     try {
                         DataInputStream dataInputStream = 
-                            new DataInputStream(new ByteArrayInputStream(r_data));
+                            new DataInputStream(new ByteArrayInputStream(bytes));
                         HighScoreStore.score = dataInputStream.readInt();
                         dataInputStream.close();
                     } catch (IOException error) {
@@ -58,14 +58,14 @@ public final class HighScoreStore {
 
     private static final void createEmptyRecord()
     {
-        byte[] b_data;
+        byte[] bytes;
         ByteArrayOutputStream byteArrayOutputStream
 	    = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
     
         try {        
             dataOutputStream.writeInt(0);
-            b_data = byteArrayOutputStream.toByteArray();
+            bytes = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
         } catch (IOException error) {
             closeStore();
@@ -73,7 +73,7 @@ public final class HighScoreStore {
         }
 
         try {            
-            HighScoreStore.recordStore.addRecord(b_data, 0, b_data.length);
+            HighScoreStore.recordStore.addRecord(bytes, 0, bytes.length);
         } catch (RecordStoreException error) {
             closeStore();
             return;
@@ -100,14 +100,14 @@ public final class HighScoreStore {
     public static final void saveScore(int score)
     {
 
-        byte[] b_data;
+        byte[] bytes;
         ByteArrayOutputStream byteArrayOutputStream
 	    = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
         try {
             dataOutputStream.writeInt(score);
-            b_data = byteArrayOutputStream.toByteArray();
+            bytes = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
         } catch (IOException error) {
             return;
@@ -118,13 +118,13 @@ public final class HighScoreStore {
                 loadScore();
                 try {
                     if (recordStore != null) {
-                        recordStore.setRecord(1, b_data, 0, b_data.length);
+                        recordStore.setRecord(1, bytes, 0, bytes.length);
                     }
                 } finally {
                     closeStore();
                 }
             } else {
-                recordStore.setRecord(1, b_data, 0, b_data.length);
+                recordStore.setRecord(1, bytes, 0, bytes.length);
             }
 	} catch(RecordStoreException error) {
         }

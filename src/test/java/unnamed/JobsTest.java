@@ -185,7 +185,7 @@ public class JobsTest {
     /** Waits for a falling piece, drops it with 5 and waits for its lock. */
     private static void drop() throws Exception {
         await("a falling piece", () -> field(midlet().model, "currentPiece") != null
-                && !((Boolean) field(midlet().model, "paused")).booleanValue());
+                && !((Boolean) field(midlet().model, "hardDropped")).booleanValue());
         final int before = score();
         key(KEY_5);
         await("the lock", () -> score() > before);

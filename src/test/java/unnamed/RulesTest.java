@@ -110,7 +110,7 @@ public class RulesTest {
     private static void lockOn(GameEngine engine, Listener listener, int rows) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (JobsTest.field(engine, "currentPiece") == null
-                || ((Boolean) JobsTest.field(engine, "paused")).booleanValue()) {
+                || ((Boolean) JobsTest.field(engine, "hardDropped")).booleanValue()) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
@@ -162,6 +162,6 @@ public class RulesTest {
         engine.playField.linesCleared = 196;
         lockOn(engine, listener, 4);
         assertEquals(9, listener.level);
-        engine.clearListener();
+        engine.stopGameThread();
     }
 }
