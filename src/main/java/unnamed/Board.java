@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Hashtable;
-
 /**
  * Cells are stored as cells[row][column] with row 0 at the top. Removing a row shifts the rows
  * above it down.
@@ -27,8 +25,6 @@ public final class Board {
      * @param height    board height */
     public Board(int width, int height)
     {
-        new Hashtable();
-
         this.width = width;
         this.height = height;
 

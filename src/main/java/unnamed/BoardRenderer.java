@@ -32,8 +32,6 @@ public final class BoardRenderer{
         this.imageWidth = width;
         this.imageHeight = height;
         this.backgroundColor = backgroundColor;
-        
-        cellSize = new CellSize();
 
         // Example, the menu logo on a 176 by 208 canvas: 176/32 = 5 and 52/5 = 10, so cells become
         // 5 px and the image 160 by 25.

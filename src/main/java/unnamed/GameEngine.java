@@ -134,7 +134,6 @@ public final class GameEngine {
             public final void run()
             {
                 long tickTime = System.currentTimeMillis();
-                Object object;
                 lastInputTime = System.currentTimeMillis();
                 Integer keyCode = new Integer(0);
 

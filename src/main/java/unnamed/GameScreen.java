@@ -194,9 +194,6 @@ public final class GameScreen extends GameCanvas implements
 
     private final void drawStats(Graphics g)
     {
-        
-        getWidth();
-        
         // Stats start one line below the preview area: Score here, HighScore two lines lower,
         // Level four lines lower. Each stat is a label line plus a value line.
         final int top = boardAreaHeight/4 + lineHeight;

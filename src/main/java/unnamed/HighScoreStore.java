@@ -21,13 +21,10 @@ public final class HighScoreStore {
 
     public static final void loadScore()
     {
-        RecordStore recordStore;
-
         try {
 	    // With create set to true, a missing store is made empty, so the first run takes the
 	    // zero-records branch below.
 	    recordStore = RecordStore.openRecordStore("HighScore", true);
-            HighScoreStore.recordStore = recordStore;		
 
             // A fresh store gets record 1 holding 0, so that later setRecord(1, ...) calls have a
             // record to replace.

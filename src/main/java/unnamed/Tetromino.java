@@ -380,14 +380,12 @@ public final class Tetromino {
     private final boolean canPlace(int newX, int newY, int newRotation)
     {
         int rdx, rdy;
-        final int xOffset = newX;
-        final int yOffset = newY;
         int i;
         //for all cells
         for(i=0;i<4;i++)
         {
-            rdx = xOffset + rotatedDx(i,newRotation);
-            rdy = yOffset + rotatedDy(i,newRotation);
+            rdx = newX + rotatedDx(i,newRotation);
+            rdy = newY + rotatedDy(i,newRotation);
             if(occupies(rdx,rdy))
                 continue;
             if(!board.isCellFree(rdx, rdy))
