@@ -164,8 +164,7 @@ public final class GameEngine {
                                     || pendingKeys.size()
 				    == 1 && lastKeyCode == 0
                                     || lastKeyCode > 0 && (inputReady
-                                    || inputReady == false
-                                    && System.currentTimeMillis()
+                                    || System.currentTimeMillis()
                                     - lastInputTime > dropDelay)) {
 
                                 // A lone held key repeats: its first use sets the 400 ms delay,
@@ -507,7 +506,7 @@ public final class GameEngine {
             synchronized (pendingKeys) {
                 // Drops a key that has already repeated. A key not yet applied stays queued, so a
                 // short tap still acts once.
-                if (inputReady == false
+                if (!inputReady
 			&& pendingKeys.size() == 1)
                     pendingKeys.removeAllElements();
 
@@ -527,7 +526,7 @@ public final class GameEngine {
         if (keyCode == 16) {
             togglePause();
         } else {
-	    if(currentPiece == null || hardDropped == true || gameThread.suspended == true)
+	    if(currentPiece == null || hardDropped || gameThread.suspended)
                 return;
             // Each new press starts over with the slow first repeat.
             inputReady = true;

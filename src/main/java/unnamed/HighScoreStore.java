@@ -132,7 +132,7 @@ public final class HighScoreStore {
     public static final int getScore()
     {
         // The store is read only on the first call and is closed right after.
-        if (loaded != true) {
+        if (!loaded) {
             loadScore();
             closeStore();
         }

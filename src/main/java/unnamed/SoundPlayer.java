@@ -21,10 +21,10 @@ public final class SoundPlayer {
     public SoundPlayer()
     {
         // One slot for each entry of resourcePaths.
-        players = new Player[4];
+        players = new Player[resourcePaths.length];
     
         try {
-                for (int index = 0; index < 4; ++index) {
+                for (int index = 0; index < resourcePaths.length; ++index) {
                     InputStream inputStream
 			= getClass().getResourceAsStream(resourcePaths[index]);
                     

@@ -105,7 +105,7 @@ public final class Tetromino {
     
     public final boolean isPlaced()
     {
-        return !(board == null);
+        return board != null;
     }
     
     /**
@@ -382,7 +382,7 @@ public final class Tetromino {
         int rdx, rdy;
         int i;
         //for all cells
-        for(i=0;i<4;i++)
+        for(i=0;i<cellDx.length;i++)
         {
             rdx = newX + rotatedDx(i,newRotation);
             rdy = newY + rotatedDy(i,newRotation);
